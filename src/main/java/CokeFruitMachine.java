@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -123,9 +122,9 @@ public class CokeFruitMachine extends GameMIDlet {
             slotState.bought[slotState.selectedIndex] = true;
             state = 14;
             screen.running = false;
-        } else if (c == ((BaseCanvas) screen).collectCommand) {
+        } else if (c == screen.collectCommand) {
             // The collected amount is added here before the base class handles the command.
-            credits += ((BaseCanvas) screen).collectAmount;
+            credits += screen.collectAmount;
             super.commandAction(c, d);
         } else {
             super.commandAction(c, d);
@@ -149,14 +148,14 @@ public class CokeFruitMachine extends GameMIDlet {
             }
             slotState.showShop();
             slotState.mode = MachineCanvas.MODE_SHOP;
-            ((BaseCanvas) slotState).dialogData = new Object[]{
+            slotState.dialogData = new Object[]{
                     title,
                     message,
                     new int[]{0, textWidth, textX, overflow ? -1 : 0},
                     new Object[][]{createLeftButton(labels[38], selectCommand), createRightButton(labels[0], exitCommand)}
             };
-            ((BaseCanvas) screen).dialogType = 2;
-            ((Canvas) screen).repaint();
+            screen.dialogType = 2;
+            screen.repaint();
             screen.showNotify();
         } else if (state == 13) {
             String message = screen.replace(screen.strings[35],
@@ -177,7 +176,7 @@ public class CokeFruitMachine extends GameMIDlet {
                             screen.strings[0],
                             slotState.formatNumber(slotState.prices[slotState.selectedIndex])),
                     91);
-            ((BaseCanvas) screen).dialogType = 10;
+            screen.dialogType = 10;
             screen.dialogData = new Object[]{
                     title,
                     message,
@@ -192,14 +191,14 @@ public class CokeFruitMachine extends GameMIDlet {
         } else if (state == 14) {
             slotState.showPicture();
             slotState.mode = MachineCanvas.MODE_PICTURE;
-            ((BaseCanvas) screen).dialogType = 2;
+            screen.dialogType = 2;
             screen.dialogData = new Object[]{
                     null,
                     null,
                     null,
                     new Object[][]{createRightButton(labels[0], okCommand)}
             };
-            ((Canvas) screen).repaint();
+            screen.repaint();
             screen.showNotify();
         } else {
             super.refreshDialog();
@@ -245,26 +244,26 @@ public class CokeFruitMachine extends GameMIDlet {
         screen.drawString(g,
                 (String) ((Object[]) screen.dialogData)[1],
                 dialogFont,
-                ((BaseCanvas) screen).offsetX + ((int[]) ((Object[]) screen.dialogData)[2])[2] +
+                screen.offsetX + ((int[]) ((Object[]) screen.dialogData)[2])[2] +
                         (((int[]) ((Object[]) screen.dialogData)[2])[0]),
-                ((BaseCanvas) screen).offsetY,
+                screen.offsetY,
                 20);
         // This centres the block of rows vertically in the 65-pixel height, with lineSpacing only
         // between rows.
-        int y = ((BaseCanvas) screen).offsetY + (65 - lineHeight * (rowValues.length) - lineSpacing * (rowValues.length - 1)) / 2;
+        int y = screen.offsetY + (65 - lineHeight * (rowValues.length) - lineSpacing * (rowValues.length - 1)) / 2;
         for (int row = 0; row < rowValues.length; row++) {
             // the highlighted row blinks while the screen is not scrolled
-            if (row != highlightedRow || ((BaseCanvas) screen).offsetX == 0 && ((BaseCanvas) screen).offsetY == 0 && blinkPhase == 1) {
+            if (row != highlightedRow || screen.offsetX == 0 && screen.offsetY == 0 && blinkPhase == 1) {
                 screen.drawString(g,
                         rowLabels[row],
                         dialogFont,
-                        ((BaseCanvas) screen).offsetX + 24,
+                        screen.offsetX + 24,
                         y,
                         17);
                 screen.drawString(g,
                         ((MachineCanvas) screen).formatNumber(rowValues[row]),
                         dialogFont,
-                        ((BaseCanvas) screen).offsetX + (96 - (24)),
+                        screen.offsetX + (96 - (24)),
                         y,
                         17);
             }
@@ -272,7 +271,7 @@ public class CokeFruitMachine extends GameMIDlet {
         }
         // The blink phase advances only while the screen is unscrolled, so scrolling freezes the
         // highlighted row's state.
-        if (((BaseCanvas) screen).offsetX == 0 && ((BaseCanvas) screen).offsetY == 0) {
+        if (screen.offsetX == 0 && screen.offsetY == 0) {
             blinkPhase ^= 1;
         }
     }
