@@ -69,8 +69,7 @@ public class CokeFruitMachine extends GameMIDlet {
         // 2 if the record store "s" already exists, otherwise 1
         i = 1;
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore("s", false)).closeRecordStore();
+            RecordStore.openRecordStore("s", false).closeRecordStore();
             i = 2;
         } catch (Exception e) {
         }
@@ -79,9 +78,9 @@ public class CokeFruitMachine extends GameMIDlet {
 
     public final void destroyApp(boolean unconditional) {
         try {
-            ByteArrayOutputStream bytes;
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes = new ByteArrayOutputStream())).writeInt(slotState.coins);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(slotState.coins);
             out.writeInt(credits);
             for (int i = 0; i < slotState.count; i++) {
                 out.writeBoolean(slotState.bought[i]);

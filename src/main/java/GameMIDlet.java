@@ -187,9 +187,9 @@ public abstract class GameMIDlet extends MIDlet implements CommandListener, Runn
             } else if (c == menuCommand) {
                 state = 1;
                 if (saves) {
-                    ByteArrayOutputStream bytes;
-                    DataOutputStream out;
-                    (out = new DataOutputStream(bytes = new ByteArrayOutputStream())).writeInt(screen.coins);
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
+                    out.writeInt(screen.coins);
                     out.writeInt(screen.collectAmount);
                     saveRecord("s", bytes.toByteArray());
                     continueCommand = updateCommand(continueCommand, labels[3], 1);
