@@ -233,9 +233,9 @@ public class CokeFruitMachine extends GameMIDlet {
         g.setColor(backgroundColor);
         g.fillRect(0, 0, 96, 65);
         if (((Object[]) screen.dialogData)[0] != null) {
-            // Anchor 3 is HCENTER|VCENTER, so the image is centred at the middle of the 96x65
+            // The anchor centres the image at the middle of the 96x65
             // screen.
-            g.drawImage((Image) ((Object[]) screen.dialogData)[0], 48, 32, 3);
+            g.drawImage((Image) ((Object[]) screen.dialogData)[0], 48, 32, Graphics.HCENTER | Graphics.VCENTER);
         }
         // This is ARGB 0x9F000000, a translucent black layer that dims the image behind the text.
         DirectUtils.getDirectGraphics(g).setARGBColor(-1627389952);
@@ -246,7 +246,7 @@ public class CokeFruitMachine extends GameMIDlet {
                 screen.offsetX + ((int[]) ((Object[]) screen.dialogData)[2])[2] +
                         (((int[]) ((Object[]) screen.dialogData)[2])[0]),
                 screen.offsetY,
-                20);
+                Graphics.LEFT | Graphics.TOP);
         // This centres the block of rows vertically in the 65-pixel height, with lineSpacing only
         // between rows.
         int y = screen.offsetY + (65 - lineHeight * (rowValues.length) - lineSpacing * (rowValues.length - 1)) / 2;
@@ -258,13 +258,13 @@ public class CokeFruitMachine extends GameMIDlet {
                         dialogFont,
                         screen.offsetX + 24,
                         y,
-                        17);
+                        Graphics.HCENTER | Graphics.TOP);
                 screen.drawString(g,
                         ((MachineCanvas) screen).formatNumber(rowValues[row]),
                         dialogFont,
                         screen.offsetX + (96 - (24)),
                         y,
-                        17);
+                        Graphics.HCENTER | Graphics.TOP);
             }
             y += lineHeight + lineSpacing;
         }
