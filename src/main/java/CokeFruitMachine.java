@@ -238,7 +238,7 @@ public class CokeFruitMachine extends GameMIDlet {
             g.drawImage((Image) ((Object[]) screen.dialogData)[0], 48, 32, Graphics.HCENTER | Graphics.VCENTER);
         }
         // This is ARGB 0x9F000000, a translucent black layer that dims the image behind the text.
-        DirectUtils.getDirectGraphics(g).setARGBColor(-1627389952);
+        DirectUtils.getDirectGraphics(g).setARGBColor(0x9F000000);
         g.fillRect(0, 0, 96, 65);
         screen.drawString(g,
                 (String) ((Object[]) screen.dialogData)[1],
